@@ -1,0 +1,5 @@
+package cg.cz.integration;
+
+public interface IState {
+	 public void setProgressMessage(String progressMessage);
+}

@@ -1,0 +1,7 @@
+package cz.jalmenex.meddi.test;
+
+import java.time.LocalDateTime;
+
+public interface NowGenerator {
+    LocalDateTime now();
+}
