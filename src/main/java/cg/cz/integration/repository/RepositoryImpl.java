@@ -1,5 +1,6 @@
 package cg.cz.integration.repository;
 
+import cg.cz.container.ILicenceResolver;
 import cg.cz.integration.g2ais.IntegrationValues;
 import cg.cz.integration.server.meddi.MeddiHelper;
 import cg.cz.integration.server.meddi.dto.PatientImportItemOutputWrapper;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RepositoryImpl implements IRepository
+public class RepositoryImpl implements IRepository, ILicenceResolver
 {
     private final static Logger logger = LoggerFactory.getLogger(RepositoryImpl.class);
 
@@ -389,6 +390,15 @@ public class RepositoryImpl implements IRepository
             return statements.getLicenceDemoDate(con, integrationName);
         }
     }
+
+    @Override
+    public String getDisableNevilMeddiLicenceCheck() throws SQLException { return getLicenceOff("meddi"); }
+
+    @Override
+    public String getLicenceDemoDate() throws SQLException { return getLicenceDemoDate("meddi"); }
+
+    @Override
+    public void setLicenceDemo() throws SQLException { setLicenceDemo("meddi"); }
 
     @Override
     public Map<String, JSONObject> getPatientSyncInfos(String integrationSystem) throws SQLException {

@@ -1,0 +1,6 @@
+package cg.cz.integration.client;
+
+public class AssignPatientOutputBuilder extends GenericOutputBuilder
+{
+
+}

@@ -1,0 +1,6 @@
+package cg.cz.integration.client;
+
+public class AssignWorkplaceOutputBuilder extends GenericOutputBuilder
+{
+
+}

@@ -1,0 +1,8 @@
+package cg.cz.integration.server.meddi;
+
+import java.sql.SQLException;
+
+public interface IDocumentRevoker {
+
+    void ClearCache() throws SQLException;
+}

@@ -1,0 +1,6 @@
+package cg.cz.integration.server.meddi;
+
+public interface ISchedullePatientSynchronization {
+
+    void schedulle();
+}
