@@ -99,7 +99,7 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
                 if (opharedPacIds.size() > 0) {
                     state.setProgressMessage("Načítám podrobnosti k pacientům pro import");
                     GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), opharedPacIds, limit);
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(pacsIVItemWrappers2, pir.getPatientRange());
+                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(ServerHelper.removeExcluded(pacsIVItemWrappers2), pir.getPatientRange());
                     PatientForImport[] patientsForImport = ServerHelper.combineAndSort(opharedPacIds, pacsIVItemWrappers);
                     PatientsInputBuilder patientsInputBuilder = new PatientsInputBuilder();
 

@@ -74,11 +74,11 @@ public class ServerImpl {
 
         IPoster poster = posterFactory.create(cgmHeaderParams.getFunction(), cgmHeaderParams, inputJson);
 
+        JSONObject result = poster.invoke();
+
         if (!preloadLicenceStatus) {
             licenceStatus = buildLicenceStatus(cgmHeaderParams, inputJson);
         }
-
-        JSONObject result = poster.invoke();
         result.put("licenceStatus", licenceStatus);
         logger.info(result.toString());
         return result;

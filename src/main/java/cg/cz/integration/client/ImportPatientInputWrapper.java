@@ -2,28 +2,11 @@ package cg.cz.integration.client;
 
 import org.json.JSONObject;
 
-public class ImportPatientInputWrapper extends GenericInputWrapper
+public class ImportPatientInputWrapper extends GetPatientInputWrapper
 {
 
 	public ImportPatientInputWrapper(JSONObject json)
 	{
 		super(json);
-	}
-
-	public String getPac()
-	{
-		String result = json.optString("pac");
-		return result;
-	}
-
-	@Override
-	public void validate()
-	{
-		super.validate();
-		String pac = getPac();
-		if (pac == null || "".equals(pac))
-		{
-			throw new java.lang.IllegalStateException("Nebylo uvedeno id pacienta.");
-		}
 	}
 }

@@ -42,12 +42,11 @@ public class GetPatientPoster extends GetPatientInputWrapper implements IPoster 
     }
 
     public static IntegrationValues resolveIntegrationValues(IRepository repository, String prac, String zam) throws SQLException {
-        IntegrationValues integrationValues = repository.getUserApiKeyAndWorkplaceId("meddi", zam, prac);
-        return integrationValues;
+        return InvitePatientPoster.resolveIntegrationValues(repository, prac, zam);
     }
 
     public static String resolvePatientId(IRepository repository, String prac, String pac) throws SQLException {
-        return repository.lookupPatientId("meddi", prac, pac);
+        return InvitePatientPoster.resolvePatientId(repository, prac, pac);
     }
 
     @Override
