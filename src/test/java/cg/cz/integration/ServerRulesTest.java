@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.ServerCoreStub;
 
-/** Rules of ServerImpl (licence status, input validation, cache clearing) and of the MEDDI document cache. */
+/** Rules of ServerImpl (licence status, input validation, cache clearing), of the MEDDI document cache and of the doctor lookup. */
 class ServerRulesTest {
 
     record Params(String getFunction) implements ICgmHeaderParams {
@@ -187,5 +187,16 @@ class ServerRulesTest {
         server(repository, cache).post(new Params("setuserapicode"),
                 new JSONObject().put("prac", "1").put("zam", "1").put("token", "t1").put("clearCache", true));
         assertEquals(2, meddi.calendars(user).toJson().getInt("n"));
+    }
+
+    @Test
+    void doctorLookupGivesTheZamOfTheNewestMapping() throws Exception {
+        RepositoryImpl repository = h2Repository(clock);
+        repository.setUserApiCode("meddi", "1", "token-old");
+        repository.setDoctorId("meddi", "1", "token-old", "d-1");
+        clock.now = clock.now.plusDays(1);
+        repository.setUserApiCode("meddi", "2", "token-new");
+        repository.setDoctorId("meddi", "2", "token-new", "d-1");
+        assertEquals("2", repository.rlookupDoctorIds("meddi", new String[] { "d-1" }).get("d-1").getString("zam"));
     }
 }

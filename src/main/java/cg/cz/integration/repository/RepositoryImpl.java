@@ -392,13 +392,19 @@ public class RepositoryImpl implements IRepository, ILicenceResolver
     }
 
     @Override
-    public String getDisableNevilMeddiLicenceCheck() throws SQLException { return getLicenceOff("meddi"); }
+    public String getDisableNevilMeddiLicenceCheck() throws SQLException {
+        return getLicenceOff("meddi");
+    }
 
     @Override
-    public String getLicenceDemoDate() throws SQLException { return getLicenceDemoDate("meddi"); }
+    public String getLicenceDemoDate() throws SQLException {
+        return getLicenceDemoDate("meddi");
+    }
 
     @Override
-    public void setLicenceDemo() throws SQLException { setLicenceDemo("meddi"); }
+    public void setLicenceDemo() throws SQLException {
+        setLicenceDemo("meddi");
+    }
 
     @Override
     public Map<String, JSONObject> getPatientSyncInfos(String integrationSystem) throws SQLException {

@@ -36,11 +36,11 @@ public class SqlBuilderHelper {
         return result;
     }
 
-    /** Rows keyed by the value of the column keyColumn (the first row of each key wins). */
+    /** Rows keyed by the value of the column keyColumn (the last row of each key wins). */
     public static Map<String, JSONObject> fetchSingle0(ResultSet rs, String keyColumn) throws SQLException {
         Map<String, JSONObject> result = new LinkedHashMap<>();
         for (JSONObject row : fetch0(rs)) {
-            result.putIfAbsent(row.optString(keyColumn), row);
+            result.put(row.optString(keyColumn), row);
         }
         return result;
     }

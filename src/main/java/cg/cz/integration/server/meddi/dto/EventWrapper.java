@@ -14,10 +14,6 @@ public class EventWrapper extends GenericInputWrapper {
 		super(json);
 	}
 
-	public String getId() {
-		return json.optString("id");
-	}
-
 	public String getPatientId() {
 		return json.optString("patientId");
 	}
