@@ -59,6 +59,7 @@ public class PatientsImportBatchJobHelper {
 		} catch (Exception ex) {
 			logger.error(String.format("error during run dbid: %s Error: %s ", dbid, ex.getMessage()));
 			ex.printStackTrace();
+			backgroundProcessState.setLastError(tenant, ex);
 		}
 		logger.info(String.format("-processTenant ais dbid:%s", dbid));
 	}

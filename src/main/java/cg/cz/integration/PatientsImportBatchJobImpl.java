@@ -75,6 +75,10 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
                 } catch (SQLException e) {
                     logger.error(String.format("error during run Error: %s ", e.getMessage()));
                     // must continue with next iteration
+                    if (patientsImportRequest != null && patientsImportRequest.isPresent()) {
+                        signalQueue.offer(patientsImportRequest); // požadavek zpracuje další iterace
+                        TimeUnit.SECONDS.sleep(timeout);
+                    }
                 }
 
                 if (databases != null) {
@@ -123,15 +127,15 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
             if (excludedDatabase.contains(dbid)) {
                 logger.info(String.format("dbid:%s excluded", dbid));
             } else {
-                logger.info(String.format("+process ais dbid:%s manifest:%s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, 170).replaceAll("\\s", "") : null));
+                logger.info(String.format("+process ais dbid:%s manifest:%s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, Math.min(170, dbEntry.getValue().length())).replaceAll("\\s", "") : null));
                 try {
                     logger.info("dokoncuji");
                     if (processUnfinishedJobsTenant(dbid, tenant)) {
                         processSynchronizationTenant(dbid, tenant);
                     }
-                    logger.info(String.format("-process ais dbid:%s manifest:%s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, 70).replaceAll("\\s", "") : null));
+                    logger.info(String.format("-process ais dbid:%s manifest:%s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, Math.min(70, dbEntry.getValue().length())).replaceAll("\\s", "") : null));
                 } catch (Exception e) {
-                    logger.error(String.format("-process ais dbid:%s manifest:%s exception: %s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, 70).replaceAll("\\s", "") : null, e));
+                    logger.error(String.format("-process ais dbid:%s manifest:%s exception: %s", dbid, dbEntry.getValue() != null ? dbEntry.getValue().substring(0, Math.min(70, dbEntry.getValue().length())).replaceAll("\\s", "") : null, e));
                     e.printStackTrace();
                     backgroundProcessState.setLastError(tenant, e);
                 }

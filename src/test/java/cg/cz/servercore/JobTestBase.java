@@ -42,6 +42,7 @@ abstract class JobTestBase {
     static ServerCore1 core;
     static String jdbcUrl;
     static int port;
+    static Path manifests;
     /** demoMode that every answer's licence status must show (the NCC stand-in refuses, so only a demo licenses). */
     static String demoMode;
 
@@ -51,7 +52,7 @@ abstract class JobTestBase {
         int meddiPort = freePort();
         meddi = MeddiStub.start(meddiPort, new File("stubs/meddi-data.json"));
         jdbcUrl = "jdbc:h2:mem:" + UUID.randomUUID() + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
-        Path manifests = Files.createTempDirectory("manifests");
+        manifests = Files.createTempDirectory("manifests");
         Files.writeString(manifests.resolve("ais1.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<aisDb>\n    <aisType>PCDOKTOR</aisType>\n"
                 + "    <aisUrl>dcom://localhost/</aisUrl>\n    <jdbcUrl>" + jdbcUrl + "</jdbcUrl>\n    <jdbcUser>sa</jdbcUser>\n    <jdbcPassword></jdbcPassword>\n</aisDb>\n");
         port = freePort();

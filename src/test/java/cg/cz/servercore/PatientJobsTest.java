@@ -111,6 +111,10 @@ class PatientJobsTest extends JobTestBase {
         assertNull(linkedPatientId("1005"));
         link("1005", "p-3");
         assertEquals("archived", post("getpatient", patient("1005")).getJSONObject("patient").getString("cloudPatientStatus"));
+        link("1007", "p-none"); // not in MEDDI: the error is answered and the link kept
+        result = post("deletepatient", patient("1007"));
+        assertEquals(List.of(true, "Pacient nenalezen."), List.of(result.optBoolean("error"), result.optString("message")), result.toString());
+        assertEquals("p-none", linkedPatientId("1007"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package cg.cz.servercore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -27,6 +28,9 @@ class PatientsImportJobTest extends JobTestBase {
     @BeforeAll
     static void configureNovak() throws Exception {
         configure("1", "token-novak", "1", "wp-1");
+        // a tenant listed before ais1, its manifest shorter than 170 characters
+        Files.writeString(manifests.resolve("ais0.xml"), "<aisDb><aisType>MEDICUS</aisType><aisUrl>dcom://x/</aisUrl>"
+                + "<jdbcUrl>jdbc:h2:mem:t0;MODE=PostgreSQL</jdbcUrl><jdbcUser>sa</jdbcUser><jdbcPassword></jdbcPassword></aisDb>");
     }
 
     private static Set<Object> pacs(String table) throws Exception {

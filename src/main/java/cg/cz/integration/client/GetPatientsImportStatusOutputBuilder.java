@@ -57,7 +57,7 @@ public class GetPatientsImportStatusOutputBuilder extends GenericOutputBuilder
 		patientsImportStatus.put("newRequestProgressMessage", JSONHelper.NormalizeNull(newRequestProgressMessage));
 
 		Exception newRequestLastException = backgroundJobProgressStatus.getNewRequestLastException();
-		patientsImportStatus.put("newRequestLastException", JSONHelper.NormalizeNull(newRequestLastException));
+		patientsImportStatus.put("newRequestLastException", JSONHelper.NormalizeNull((newRequestLastException != null) ? newRequestLastException.getMessage() : null));
 
 		patientsImportStatus.put("autoUpdateStatus", JSONHelper.NormalizeNull(autoUpdateStatus));
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Answer of one MEDDI API call: the JSON payload (data, meta, errors, links) and its status code.
@@ -33,8 +34,15 @@ public class JsonApiCallResultWrapper extends GenericWrapper
 			throw response.getIoException();
 		}
 		String payload = response.getPayload();
-		JSONObject result = (payload == null || payload.isBlank()) ? new JSONObject() : new JSONObject(payload);
-		return result;
+		try
+		{
+			JSONObject result = (payload == null || payload.isBlank()) ? new JSONObject() : new JSONObject(payload);
+			return result;
+		}
+		catch (JSONException e)
+		{
+			throw new IOException(String.format("Neočekávaná odpověď MEDDI %d: %s", response.getStatusCode(), payload), e);
+		}
 	}
 
 	/** Status codes accepted besides 200. */

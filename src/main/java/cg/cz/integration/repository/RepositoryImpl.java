@@ -425,7 +425,7 @@ public class RepositoryImpl implements IRepository, ILicenceResolver
             String workplaceId = statements.getWorkplaceId(con, integrationSystem, prac);
             if(workplaceId != null && !"".equals(workplaceId))
                 if(patientId != null && !"".equals(patientId))
-                    statements.setPatientUpdated(con, integrationSystem, zam, pac, workplaceId, patientId, updated);
+                    result = statements.setPatientUpdated(con, integrationSystem, zam, pac, workplaceId, patientId, updated);
         }
         logger.debug(String.format("-setPatientUpdate|%s|%s|%s|%s|%s|%s|%s", integrationSystem, prac, zam, pac, patientId, updated, result));
         return result;

@@ -42,8 +42,14 @@ public class DeletePatientPoster extends DeletePatientInputWrapper implements IP
                     DeletePatientOutputWrapper deletePatientOutputWrapper = meddiCaller.deletePatient(integrationValues, patientId);
                     if (deletePatientOutputWrapper.getError() == null) {
                         repository.assignPatient("meddi", getPrac(), getZam(), getPac(), null);
+                    } else {
+                        result.setError(true);
+                        result.setMessage(deletePatientOutputWrapper.getError());
                     }
                 }
+            } else {
+                result.setMessage("Uživatel nebo pracoviště není nakonfigurováno.");
+                result.setError(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

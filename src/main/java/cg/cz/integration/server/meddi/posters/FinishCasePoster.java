@@ -38,6 +38,9 @@ public class FinishCasePoster extends FinishCaseInputWrapper implements IPoster 
             if (integrationValues.isConfigured()) {
                 String caseId = getCaseId();
                 meddiCaller.finishCase(integrationValues, caseId);
+            } else {
+                result.setMessage("Uživatel nebo pracoviště není nakonfigurováno.");
+                result.setError(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

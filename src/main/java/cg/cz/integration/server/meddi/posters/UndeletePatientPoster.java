@@ -43,6 +43,9 @@ public class UndeletePatientPoster extends AssignPatientInputWrapper implements 
             if (integrationValues.isConfigured()) {
                 this.meddiCaller.undeletePatient(integrationValues, this.getPatientId());
                 this.repository.assignPatient("meddi", this.getPrac(), this.getZam(), pac, this.getPatientId());
+            } else {
+                result.setMessage("Uživatel nebo pracoviště není nakonfigurováno.");
+                result.setError(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
