@@ -23,7 +23,7 @@ public class JsonApiCallResultWrapper extends GenericWrapper
 		this.statusCode = response.getStatusCode();
 		if (statusCode != 200 && Arrays.stream(getAcceptableStatusCodes()).noneMatch(c -> c == statusCode))
 		{
-			throw new IOException(String.format("Neočekávaná odpověď MEDDI %d: %s", statusCode, response.getPayload()));
+			throw unexpectedAnswer(response, null);
 		}
 	}
 
@@ -41,8 +41,13 @@ public class JsonApiCallResultWrapper extends GenericWrapper
 		}
 		catch (JSONException e)
 		{
-			throw new IOException(String.format("Neočekávaná odpověď MEDDI %d: %s", response.getStatusCode(), payload), e);
+			throw unexpectedAnswer(response, e);
 		}
+	}
+
+	private static IOException unexpectedAnswer(ResponseWithStatus response, Exception cause)
+	{
+		return new IOException(String.format("Neočekávaná odpověď MEDDI %d: %s", response.getStatusCode(), response.getPayload()), cause);
 	}
 
 	/** Status codes accepted besides 200. */
