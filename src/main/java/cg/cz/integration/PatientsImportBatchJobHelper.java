@@ -30,7 +30,7 @@ public class PatientsImportBatchJobHelper {
 	public static void processSynchronizationTenant(
 			IServerCore1 core,
 			NowGenerator nowGenerator,
-			IPatientsImportBatchRoutine patientsImportProcesor,
+			IPatientsImportBatchRoutine patientsImportProcessor,
 			String dbid,
 			ICgmserverTenantDatabase tenant,
 			BackgroundProcessState backgroundProcessState
@@ -50,7 +50,7 @@ public class PatientsImportBatchJobHelper {
 				String zam = patientSyncInfo.optString("zam");
 				String prac = patientSyncInfo.optString("prac");
 				
-				processSynchronizationTenantPrac(patientsImportProcesor, dbid, tenant,
+				processSynchronizationTenantPrac(patientsImportProcessor, dbid, tenant,
 						backgroundProcessState, repository, prac, startTimestamp,
 						zam);
 
@@ -64,7 +64,7 @@ public class PatientsImportBatchJobHelper {
 		logger.info(String.format("-processTenant ais dbid:%s", dbid));
 	}
 
-	private static void processSynchronizationTenantPrac(IPatientsImportBatchRoutine patientsImportProcesor,
+	private static void processSynchronizationTenantPrac(IPatientsImportBatchRoutine patientsImportProcessor,
 			String dbid, ICgmserverTenantDatabase tenant, BackgroundProcessState backgroundProcessState,
 			IRepository repository, String prac, Timestamp startTimestamp, String zam) throws SQLException {
 		JSONObject lastImport = repository.getLastImportParameters("meddi", prac);
@@ -91,7 +91,7 @@ public class PatientsImportBatchJobHelper {
 						since, 
 						null);
 				logger.info("processNewRequest");
-				patientsImportProcesor.processNewRequest(pir, dbid);
+				patientsImportProcessor.processNewRequest(pir, dbid);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
 
     private final LinkedBlockingQueue<Optional<PatientsImportRequest>> signalQueue = new LinkedBlockingQueue<>();
 
-    private final PatientsImportBatchRoutineImpl patientsImportProcesor;
+    private final PatientsImportBatchRoutineImpl patientsImportProcessor;
 
     private final BackgroundProcessState backgroundProcessState;
 
@@ -52,13 +52,13 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
             IServerCore1 core,
             ProxyConfig proxyConfig,
             String meddiHostName,
-            Integer patientSynnchronizationPeriodSeconds) {
+            Integer patientSynchronizationPeriodSeconds) {
         this.core = core;
         this.proxyConfig = proxyConfig;
         this.meddiHostName = meddiHostName;
 
-        backgroundProcessState = new BackgroundProcessState(patientSynnchronizationPeriodSeconds);
-        patientsImportProcesor = new PatientsImportBatchRoutineImpl(core, proxyConfig, meddiHostName, backgroundProcessState);
+        backgroundProcessState = new BackgroundProcessState(patientSynchronizationPeriodSeconds);
+        patientsImportProcessor = new PatientsImportBatchRoutineImpl(core, proxyConfig, meddiHostName, backgroundProcessState);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
                 boolean beforeNewRequestResult = processUnfinishedJobsTenant(dbid, pir.getTenant());
                 excludedDatabase.add(dbid);
                 if (beforeNewRequestResult) {
-                    patientsImportProcesor.processNewRequest(pir, dbid);
+                    patientsImportProcessor.processNewRequest(pir, dbid);
                 }
                 logger.info(String.format("-process request:%s dbid:%s", pir, dbid));
             }
@@ -146,7 +146,7 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
     private void processSynchronizationTenant(String dbid, XmlBasedTenant tenant) throws SQLException {
         logger.info(String.format("+processSynchronizationTenant|%s|%s|%s", dbid, tenant != null ? tenant.getAisType() : null, tenant != null ? tenant.getAisUrl() : null));
 
-        PatientsImportBatchJobHelper.processSynchronizationTenant(core, nowGenerator, patientsImportProcesor, dbid, tenant, backgroundProcessState);
+        PatientsImportBatchJobHelper.processSynchronizationTenant(core, nowGenerator, patientsImportProcessor, dbid, tenant, backgroundProcessState);
 
         logger.info(String.format("-processSynchronizationTenant|%s|%s|%s", dbid, tenant != null ? tenant.getAisType() : null, tenant != null ? tenant.getAisUrl() : null));
     }

@@ -90,17 +90,17 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
             }
             if (paciIds.length > 0) {
                 Map<String, String> importedPacIds = repository.lookupPatientIds("meddi", pir.getPrac(), paciIds);
-                Map<String, String> opharedPacIds = ServerHelper.resolveOpharedPacIds(paciIds, importedPacIds);
-                Map<String, String> nonOpharedPacIds = ServerHelper.resolveNonOpharedPacIds(paciIds, importedPacIds);
+                Map<String, String> orphanedPacIds = ServerHelper.resolveOrphanedPacIds(paciIds, importedPacIds);
+                Map<String, String> nonOrphanedPacIds = ServerHelper.resolveNonOrphanedPacIds(paciIds, importedPacIds);
 
                 String range = pir.getPatientRange().toString();
                 int invitation = pir.isSendEmailInvitation() ? 1 : 0;
 
-                if (opharedPacIds.size() > 0) {
+                if (orphanedPacIds.size() > 0) {
                     state.setProgressMessage("Načítám podrobnosti k pacientům pro import");
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), opharedPacIds, limit);
+                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), orphanedPacIds, limit);
                     GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(ServerHelper.removeExcluded(pacsIVItemWrappers2), pir.getPatientRange());
-                    PatientForImport[] patientsForImport = ServerHelper.combineAndSort(opharedPacIds, pacsIVItemWrappers);
+                    PatientForImport[] patientsForImport = ServerHelper.combineAndSort(orphanedPacIds, pacsIVItemWrappers);
                     PatientsInputBuilder patientsInputBuilder = new PatientsInputBuilder();
 
                     for (PatientForImport patientForImport : patientsForImport) {
@@ -125,12 +125,12 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
                     }
                     result = jobId;
                 }
-                if (nonOpharedPacIds.size() > 0) {
+                if (nonOrphanedPacIds.size() > 0) {
                     // update Pacients
                     state.setProgressMessage("Načítám podrobnosti k pacientům pro update");
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers1 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), nonOpharedPacIds, limit);
+                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers1 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), nonOrphanedPacIds, limit);
                     GetPacsIVItemOutputWrapper[] pacsIVItemWrappers3 = filterPatientRange(pacsIVItemWrappers1, pir.getPatientRange());
-                    PatientForImport[] patientsForUpdate = ServerHelper.combineAndSort(nonOpharedPacIds, pacsIVItemWrappers3);
+                    PatientForImport[] patientsForUpdate = ServerHelper.combineAndSort(nonOrphanedPacIds, pacsIVItemWrappers3);
                     PatientsUpdateBuilder patientsUpdateBuilder = new PatientsUpdateBuilder();
 
                     for (PatientForImport patientForUpdate : patientsForUpdate) {

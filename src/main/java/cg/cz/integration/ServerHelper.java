@@ -47,24 +47,24 @@ public class ServerHelper {
 	 * Vrátí vstupní pole paciIds umenšené o ty, co najdeme v mapě
 	 * importedPacIds
 	 */
-	public static Map<String, String> resolveOpharedPacIds(String[] paciIds, Map<String, String> importedPacIds) {
-		Map<String, String> opharedPacIds = new TreeMap<String, String>();
+	public static Map<String, String> resolveOrphanedPacIds(String[] paciIds, Map<String, String> importedPacIds) {
+		Map<String, String> orphanedPacIds = new TreeMap<String, String>();
 		for (String paciId : paciIds) {
 			if (!importedPacIds.containsKey(paciId)) {
-				opharedPacIds.putIfAbsent(paciId, null);
+				orphanedPacIds.putIfAbsent(paciId, null);
 			}
 		}
-		return opharedPacIds;
+		return orphanedPacIds;
 	}
 	
-	public static Map<String, String> resolveNonOpharedPacIds(String[] paciIds, Map<String, String> importedPacIds) {
-		Map<String, String> nonOpharedPacIds = new TreeMap<String, String>();
+	public static Map<String, String> resolveNonOrphanedPacIds(String[] paciIds, Map<String, String> importedPacIds) {
+		Map<String, String> nonOrphanedPacIds = new TreeMap<String, String>();
 		for (String paciId : paciIds) {
 			if (importedPacIds.containsKey(paciId)) {
-				nonOpharedPacIds.putIfAbsent(paciId, importedPacIds.get(paciId));
+				nonOrphanedPacIds.putIfAbsent(paciId, importedPacIds.get(paciId));
 			}
 		}
-		return nonOpharedPacIds;
+		return nonOrphanedPacIds;
 	}
 	
 
@@ -127,7 +127,7 @@ public class ServerHelper {
 	}
 
 	
-	public static IPatientImportProblem[] findColisions(IRepository repository, String prac) throws SQLException {
+	public static IPatientImportProblem[] findCollisions(IRepository repository, String prac) throws SQLException {
 		List<JSONObject> patientProblems = repository.getPatientProblems("meddi", prac);
 		ArrayList<IPatientImportProblem> problems = new ArrayList<>();
 		for (JSONObject patientProblem : patientProblems) {
@@ -177,7 +177,7 @@ public class ServerHelper {
 	/*
 	 * Tato metoda zkombinuje z dostupných dat pacienty k importu 
 	 */
-	public static PatientForImport[] combineAndSort(Map<String, String> opharedPacIds, GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
+	public static PatientForImport[] combineAndSort(Map<String, String> orphanedPacIds, GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
 		Set<PatientForImport> resultList = new TreeSet<>(
 				(e1, e2) -> {
 					int r = e1.getG2PatientObject().getPatient().getLastName().compareToIgnoreCase(e2.getG2PatientObject().getPatient().getLastName());
@@ -193,8 +193,8 @@ public class ServerHelper {
 		
 		for (GetPacsIVItemOutputWrapper pacsIVItemWrapper : pacsIVItemWrappers) {
 			String pac = pacsIVItemWrapper.getPac();
-			if (opharedPacIds.containsKey(pac)) {
-				PatientForImport patientForImport = new PatientForImport(pacsIVItemWrapper, opharedPacIds.getOrDefault(pac, null));
+			if (orphanedPacIds.containsKey(pac)) {
+				PatientForImport patientForImport = new PatientForImport(pacsIVItemWrapper, orphanedPacIds.getOrDefault(pac, null));
 				resultList.add(patientForImport);
 			}
 		}

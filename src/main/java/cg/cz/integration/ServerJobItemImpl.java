@@ -38,11 +38,11 @@ public class ServerJobItemImpl {
 
         logger.info(String.format("entries|%d", entries.size()));
 
-        int pocessedEntries = 0;
+        int processedEntries = 0;
 
         for (PatientImportEntry entry : entries) {
             try {
-                pocessedEntries += processEntry(entry);
+                processedEntries += processEntry(entry);
             } catch (Exception e) {
                 logger.error(String.format("processAll.exception tenant:%s exception: %s", this.tenant, e));
                 e.printStackTrace();
@@ -51,7 +51,7 @@ public class ServerJobItemImpl {
             }
         }
 
-        int unprocessedEntries = entries.size() - pocessedEntries;
+        int unprocessedEntries = entries.size() - processedEntries;
         this.backgroundProcessState.addUnprocessedEntries(unprocessedEntries);
         if(result){
         result = unprocessedEntries == 0;
@@ -68,17 +68,17 @@ public class ServerJobItemImpl {
 
         long result = entries.size();
 
-        int pocessedEntries = 0;
+        int processedEntries = 0;
 
         for (PatientImportEntry entry : entries) {
 
-            pocessedEntries += processEntry(entry);
+            processedEntries += processEntry(entry);
 
         }
 
-        bps.addUnprocessedEntries(entries.size() - pocessedEntries);
+        bps.addUnprocessedEntries(entries.size() - processedEntries);
 
-        logger.info(String.format("-processAll|%d|%d", result, pocessedEntries));
+        logger.info(String.format("-processAll|%d|%d", result, processedEntries));
     }
 
     private int processEntry(PatientImportEntry entry) throws SQLException, IOException {

@@ -25,7 +25,7 @@ public class BackgroundProcessState {
     private final Map<String, InternalStatus> perTenantPrac = new HashMap<>();
     private final Map<String, InternalStatus> perTenant = new HashMap<>();
     private final Logger logger = LoggerFactory.getLogger(BackgroundProcessState.class);
-    private final Integer patientSynnchronizationPeriodSeconds;
+    private final Integer patientSynchronizationPeriodSeconds;
 
     private final Map<String, InternalStatus> lastPerTenantPrac = new HashMap<>();
     private final Map<String, InternalStatus> lastPerTenant = new HashMap<>();
@@ -34,9 +34,9 @@ public class BackgroundProcessState {
     private boolean inProcess;
 
 
-    public BackgroundProcessState(Integer patientSynnchronizationPeriodSeconds) {
+    public BackgroundProcessState(Integer patientSynchronizationPeriodSeconds) {
         this.todocounter = new AtomicLong(-1);
-        this.patientSynnchronizationPeriodSeconds = patientSynnchronizationPeriodSeconds;
+        this.patientSynchronizationPeriodSeconds = patientSynchronizationPeriodSeconds;
     }
 
     private static String generateTenantPracKey(ICgmserverTenantDatabase tenant, String prac) {
@@ -183,7 +183,7 @@ public class BackgroundProcessState {
                 result = FIRST_ATTEMPT_PERIOD_SECONDS;  // spusti se po startu aplikace
                 break;
             case 0:
-                result = this.patientSynnchronizationPeriodSeconds != null ? this.patientSynnchronizationPeriodSeconds.intValue() : REGULAR_PERIOD_SECONDS;  // zakladni perioda importu
+                result = this.patientSynchronizationPeriodSeconds != null ? this.patientSynchronizationPeriodSeconds.intValue() : REGULAR_PERIOD_SECONDS;  // zakladni perioda importu
                 break;
             default:
                 result = INPROGRESS_PERIOD_SECONDS;     // znovu spusti po kratke pauze

@@ -77,11 +77,11 @@ class PatientImportRulesTest {
                 Timestamp.valueOf(clock.now), "1", "1", "I");
 
         assertFalse(ServerHelper.processPatientImportJobResult(repository, meddi, user, entry));
-        assertEquals(0, ServerHelper.findColisions(repository, "1").length);
+        assertEquals(0, ServerHelper.findCollisions(repository, "1").length);
         assertTrue(ServerHelper.processPatientImportJobResult(repository, meddi, user, entry));
 
         assertEquals("p-1", repository.lookupPatientId("meddi", "1", "1001"));
-        IPatientImportProblem[] problems = ServerHelper.findColisions(repository, "1");
+        IPatientImportProblem[] problems = ServerHelper.findCollisions(repository, "1");
         Map<String, IPatientImportProblem> byPac = Arrays.stream(problems).collect(Collectors.toMap(IPatientImportProblem::getPacId, Function.identity()));
         assertEquals(List.of("1002", "1003", "1004", "1005", "1006"), byPac.keySet().stream().sorted().collect(Collectors.toList()));
         FoundCollision collision = (FoundCollision) byPac.get("1002");

@@ -6,7 +6,7 @@ import cg.cz.support.JSONHelper;
 public class InvitePatientOutputBuilder extends GenericOutputBuilder
 {
 
-	public void seMeddi(InvitePatientOutputWrapper invitePatientOutputWrapper)
+	public void setMeddi(InvitePatientOutputWrapper invitePatientOutputWrapper)
 	{
 		json.put("meddi", JSONHelper.NormalizeNull(invitePatientOutputWrapper.toJson()));
 		String error = invitePatientOutputWrapper.getError();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class UserDetailOutputBuilder extends GenericOutputBuilder
 {
 
-	public void fillFormCloudUser(GetUserOutputWrapper user)
+	public void fillFromCloudUser(GetUserOutputWrapper user)
 	{
 		json.put("id", JSONHelper.NormalizeNull(user.getId()));
 		json.put("firstname", JSONHelper.NormalizeNull(user.getFirstName()));

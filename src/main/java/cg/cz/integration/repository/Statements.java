@@ -33,7 +33,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setUserApiKey(Connection con, String integrationSystem, String zam, String token, String tokenHash) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.doctor (integrationsystem,zam,token,tokenhash,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem,zam) DO UPDATE SET token=excluded.token, updated=excluded.updated, tokenhash=excluded.tokenhash";
 		} else {
 			sql = "MERGE INTO integration.doctor (integrationsystem,zam,token,tokenhash,updated) KEY (integrationsystem,zam) VALUES (?,?,?,?,?)";
@@ -55,7 +55,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setWorkplaceId(Connection con, String integrationSystem, String prac, String zam, String workplaceId) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.workplace (integrationsystem,prac,workplaceid,updated,updatedby) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem, prac) DO UPDATE SET workplaceid=excluded.workplaceid, updated=excluded.updated, updatedby=excluded.updatedby";
 		} else {
 			sql = "MERGE INTO integration.workplace (integrationsystem,prac,workplaceid,updated,updatedby) KEY (integrationsystem,prac) VALUES (?,?,?,?,?)";
@@ -77,7 +77,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public int setPatientId(Connection con, String integrationSystem, String zam, String pac, String workplaceId, String patientId)
 			throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.patient (integrationsystem,pac,workplaceid,patientid,updated,updatedby) VALUES (?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby";
 		} else {
 			sql = "MERGE INTO integration.patient (integrationsystem,pac,workplaceid,patientid,updated,updatedby) KEY (integrationsystem,pac,workplaceid) VALUES (?,?,?,?,?,?)";
@@ -100,7 +100,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public int setPatientUpdated(Connection con, String integrationSystem, String zam, String pac, String workplaceId, String patientId,
 			Timestamp updated) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.patientupdate (integrationsystem,pac,workplaceid,patientid,updated,updatedby,reftime) VALUES (?,?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby, reftime=excluded.reftime";
 		} else {
 			sql = "MERGE INTO integration.patientupdate (integrationsystem,pac,workplaceid,patientid,updated,updatedby,reftime) KEY (integrationsystem,pac,workplaceid) VALUES (?,?,?,?,?,?,?)";
@@ -451,7 +451,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public void documentSetDocument(Connection con, String key, String document) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.documentcache (docid,doc,updated) VALUES (?,?,?) ON CONFLICT (docid) DO UPDATE SET doc=excluded.doc, updated=excluded.updated";
 		} else {
 			sql = "MERGE INTO integration.documentcache (docid,doc,updated) KEY (docid) VALUES (?,?,?)";
@@ -584,10 +584,10 @@ public class Statements implements RepositoryImpl.IStatements {
 	public String insertLicenceProblemDate(Connection con, String integrationName) throws SQLException {
 		String property = ServerHelper.licenceProblemDateKey(integrationName);
 		LocalDateTime now = nowGenerator.now();
-		DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		String result = formater.format(now);
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		String result = formatter.format(now);
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.manifest (property,value) VALUES (?,?) ON CONFLICT (property) DO NOTHING";
 		} else {
 			sql = "INSERT INTO integration.manifest (\"property\",\"value\") VALUES (?,?)";
@@ -687,7 +687,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setDoctorId(Connection con, String integrationSystem, String zam, String tokenHash, String doctorId) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.doctorcloud (integrationsystem,tokenhash,doctorid,updatedby,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem,tokenhash) DO UPDATE SET doctorid=excluded.doctorid, updatedby=excluded.updatedby, updated=excluded.updated";
 		} else {
 			sql =
@@ -710,10 +710,10 @@ public class Statements implements RepositoryImpl.IStatements {
 	public String insertLicenceDemoDate(Connection con, String integrationName) throws SQLException {
 		String property = ServerHelper.licenceDemoDateKey(integrationName);
 		LocalDateTime now = nowGenerator.now();
-		DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		String result = formater.format(now);
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		String result = formatter.format(now);
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.manifest (property,value) VALUES (?,?) ON CONFLICT (property) DO NOTHING";
 		} else {
 			sql = "INSERT INTO integration.manifest (\"property\",\"value\") VALUES (?,?)";
@@ -734,7 +734,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setAutoupdate(Connection con, String integrationSystem, String prac, String zam, int autoupdate) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql = "INSERT INTO integration.autoupdate (integrationsystem,prac,zam,autoupdate,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem, prac) DO UPDATE SET zam=excluded.zam, autoupdate=excluded.autoupdate, updated=excluded.updated";
 		} else {
 			sql =
@@ -757,7 +757,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public void setPatientProblem(Connection con, String integrationSystem, String prac, String zam, String pac, String workplaceId,
 			String patientId, JSONObject problem, Timestamp updated, String sortKey, String jobid) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
 			sql =
 					"INSERT INTO integration.patientproblem (integrationsystem,pac,workplaceid,patientid,updated,updatedby,problem,reftime,sortkey,jobid) VALUES (?,?,?,?,?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby, problem=excluded.problem, reftime=excluded.reftime, sortkey=excluded.sortkey, jobid=excluded.jobid;";
 		} else {

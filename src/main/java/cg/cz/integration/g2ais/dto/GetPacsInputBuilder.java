@@ -4,8 +4,8 @@ import cg.cz.integration.GenericBuilder;
 
 public class GetPacsInputBuilder extends GenericBuilder {
 
-    public void setUserId(String usresId) {
-        this.json.put("userid", usresId);
+    public void setUserId(String userId) {
+        this.json.put("userid", userId);
     }
 
     public void setAuthUserId(String authuserid) {

@@ -3,8 +3,8 @@ package cg.cz.integration.g2ais.dto;
 import cg.cz.integration.GenericBuilder;
 
 public class GetUpdatedPacsInputBuilder extends GenericBuilder {
-    public void setUserId(String usresId) {
-        this.json.put("userid", usresId);
+    public void setUserId(String userId) {
+        this.json.put("userid", userId);
     }
 
     public void setAuthUserId(String authuserid) {

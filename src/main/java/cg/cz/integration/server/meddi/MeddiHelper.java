@@ -298,7 +298,7 @@ public class MeddiHelper {
 			GetUserOutputWrapper currentUser = meddiCaller.currentUser(integrationValues);
 			if (currentUser != null) {
 				String currentUserId = currentUser.getId();
-				userDetail.fillFormCloudUser(currentUser);
+				userDetail.fillFromCloudUser(currentUser);
 				logger.info(currentUser.toString());
 				Optional<MemberWrapper> foundMember = resolveMeddiMember(integrationValues, meddiCaller, currentUserId);
 				result = new ConsolidatedUserOutput(currentUser, (foundMember.isPresent()) ? foundMember.get() : null);

@@ -139,7 +139,7 @@ public class GetDoctorPoster extends GetDoctorInputWrapper implements IPoster {
             lastException = status.getLastException();
             progressMessage = status.getProgressMessage();
         }
-        result.setCollisionPacs(ServerHelper.findColisions(this.repository, this.getPrac()), lastException,
+        result.setCollisionPacs(ServerHelper.findCollisions(this.repository, this.getPrac()), lastException,
                 this.repository.getCountNotImportedJobs("meddi", this.getPrac(), integrationValues.getWorkplaceId()),
                 this.repository.getDateLastImportedJobs("meddi", this.getPrac(), integrationValues.getWorkplaceId()),
                 progressMessage);

@@ -58,7 +58,7 @@ public class GetPatientConflictsPoster extends GetPatientConflictsInputWrapper i
             if (!integrationValues.isConfigured()) {
                 throw new IllegalStateException("Není nakonfigurováno spojení do MEDDI.");
             }
-            IPatientImportProblem[] problems = ServerHelper.findColisions(this.repository, this.getPrac());
+            IPatientImportProblem[] problems = ServerHelper.findCollisions(this.repository, this.getPrac());
             Map<String, String> pacs = new TreeMap<>();
             Arrays.stream(problems).forEach(p -> pacs.put(p.getPacId(), null));
             Map<String, GetPacsIVItemOutputWrapper> aisPatients = Arrays.stream(ServerHelper.resolvePacientInfos(this.cgmserver, this.params, this.getZam(), pacs, MeddiHelper.determineLimit(this.params.getAisType())))

@@ -57,6 +57,6 @@ public class InvitePatientPoster extends GetPatientInputWrapper implements IPost
 
     public void execute(InvitePatientOutputBuilder result, IntegrationValues integrationValues, String patientId) throws IOException{
         InvitePatientOutputWrapper invitePatientOutputWrapper = this.meddiCaller.invitePatient(integrationValues, patientId);
-        result.seMeddi(invitePatientOutputWrapper);
+        result.setMeddi(invitePatientOutputWrapper);
     }
 }
