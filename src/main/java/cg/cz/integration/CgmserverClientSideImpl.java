@@ -82,20 +82,20 @@ public class CgmserverClientSideImpl implements ICgmserver {
 
 	@Override
 	public GetUsersOutputWrapper GetUsers(ICgmserverTenantDatabase inputParams,
-			GetUsersInputBuilder getUsersInputBuilder) throws IOException {
+			GetUsersInputBuilder input) throws IOException {
 		GetUsersOutputWrapper result = new GetUsersOutputWrapper(this.usersJson);
 		return result;
 	}
 
 	@Override
 	public GetPacsIVOutputWrapper GetPacsIV(ICgmserverTenantDatabase tenant,
-			GetPacsIVInputBuilder getUsersInputBuilder) throws IOException {
+			GetPacsIVInputBuilder input) throws IOException {
 		GetPacsIVOutputWrapper result = new GetPacsIVOutputWrapper(this.patientJson);
 		return result;
 	}
 
 	@Override
-	public GetPacsOutputWrapper GetPacs(ICgmserverTenantDatabase tenant, GetPacsInputBuilder getUsersInputBuilder)
+	public GetPacsOutputWrapper GetPacs(ICgmserverTenantDatabase tenant, GetPacsInputBuilder input)
 			throws IOException {
 		GetPacsOutputWrapper result = new GetPacsOutputWrapper(this.patientJson);
 		return result;
@@ -103,7 +103,7 @@ public class CgmserverClientSideImpl implements ICgmserver {
 
 	@Override
 	public GetUpdatedPacsOutputWrapper GetUpdatedPacs(ICgmserverTenantDatabase tenant,
-			GetUpdatedPacsInputBuilder getUsersInputBuilder) throws IOException {
+			GetUpdatedPacsInputBuilder input) throws IOException {
 		GetUpdatedPacsOutputWrapper result = new GetUpdatedPacsOutputWrapper(this.patientJson);
 		return result;
 	}

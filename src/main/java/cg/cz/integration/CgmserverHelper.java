@@ -124,18 +124,18 @@ public class CgmserverHelper {
 	public static void processPacsIVChunk(ICgmserver cgmserver, ICgmserverTenantDatabase tenant, String zam,
 			String[] pacs, List<GetPacsIVItemOutputWrapper> result) throws IOException {
 		
-		GetPacsIVInputBuilder getUsersInputBuilder = new GetPacsIVInputBuilder();
-		getUsersInputBuilder.setQuery(new String[] {"paci"});
-		getUsersInputBuilder.setUserId(zam);
-		getUsersInputBuilder.setPacs(pacs);
+		GetPacsIVInputBuilder getPacsIVInputBuilder = new GetPacsIVInputBuilder();
+		getPacsIVInputBuilder.setQuery(new String[] {"paci"});
+		getPacsIVInputBuilder.setUserId(zam);
+		getPacsIVInputBuilder.setPacs(pacs);
 		String authUserId;
 		authUserId = "";
 		if (tenant instanceof ICgmHeaderParams) {
 			authUserId = ((ICgmHeaderParams)tenant).getAuthUserId();
 		}
-		getUsersInputBuilder.setAuthUserId(authUserId);
+		getPacsIVInputBuilder.setAuthUserId(authUserId);
 		GetPacsIVOutputWrapper getPacsIVresult = null;
-		getPacsIVresult = cgmserver.GetPacsIV(tenant, getUsersInputBuilder);
+		getPacsIVresult = cgmserver.GetPacsIV(tenant, getPacsIVInputBuilder);
 
 		
 		Stream<GetPacsIVItemOutputWrapper> pacStream =  getPacsIVresult.getResultStream();

@@ -98,8 +98,8 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
 
                 if (orphanedPacIds.size() > 0) {
                     state.setProgressMessage("Načítám podrobnosti k pacientům pro import");
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), orphanedPacIds, limit);
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(ServerHelper.removeExcluded(pacsIVItemWrappers2), pir.getPatientRange());
+                    GetPacsIVItemOutputWrapper[] loadedPacsIVItemWrappers = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), orphanedPacIds, limit);
+                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(ServerHelper.removeExcluded(loadedPacsIVItemWrappers), pir.getPatientRange());
                     PatientForImport[] patientsForImport = ServerHelper.combineAndSort(orphanedPacIds, pacsIVItemWrappers);
                     PatientsInputBuilder patientsInputBuilder = new PatientsInputBuilder();
 
@@ -128,9 +128,9 @@ public class PatientsImportBatchRoutineImpl implements IPatientsImportBatchRouti
                 if (nonOrphanedPacIds.size() > 0) {
                     // update Pacients
                     state.setProgressMessage("Načítám podrobnosti k pacientům pro update");
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers1 = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), nonOrphanedPacIds, limit);
-                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers3 = filterPatientRange(pacsIVItemWrappers1, pir.getPatientRange());
-                    PatientForImport[] patientsForUpdate = ServerHelper.combineAndSort(nonOrphanedPacIds, pacsIVItemWrappers3);
+                    GetPacsIVItemOutputWrapper[] loadedPacsIVItemWrappers = ServerHelper.resolvePacientInfos(cgmserver, tenant, pir.getZam(), nonOrphanedPacIds, limit);
+                    GetPacsIVItemOutputWrapper[] pacsIVItemWrappers = filterPatientRange(loadedPacsIVItemWrappers, pir.getPatientRange());
+                    PatientForImport[] patientsForUpdate = ServerHelper.combineAndSort(nonOrphanedPacIds, pacsIVItemWrappers);
                     PatientsUpdateBuilder patientsUpdateBuilder = new PatientsUpdateBuilder();
 
                     for (PatientForImport patientForUpdate : patientsForUpdate) {

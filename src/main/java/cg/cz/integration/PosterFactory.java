@@ -60,20 +60,23 @@ public class PosterFactory {
 	public IPoster create(String function, ICgmHeaderParams cgmHeaderParams, JSONObject inputJson) {
 		IPoster result = null;
 		switch (function) {
-		case "senduserinvitation":
-			ICgmserver cgmserverLocal1 = CgmserverClientSideImpl.create(inputJson);
-			result = new SendUserInvitationPoster(repository, meddiCaller, cgmserverLocal1 != null ? cgmserverLocal1 : cgmserver, cgmHeaderParams, inputJson);
+		case "senduserinvitation": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new SendUserInvitationPoster(repository, meddiCaller, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson);
 			break;
-		case "enrolluserandworkspace":
-			ICgmserver cgmserverLocal3 = CgmserverClientSideImpl.create(inputJson);
-			CurrentUserDelayLoaderFactory currentUserDelayLoaderFactory = new CurrentUserDelayLoaderFactory(cgmserverLocal3 != null ? cgmserverLocal3 : cgmserver, cgmHeaderParams);
+		}
+		case "enrolluserandworkspace": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			CurrentUserDelayLoaderFactory currentUserDelayLoaderFactory = new CurrentUserDelayLoaderFactory(clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams);
 			result = new EnrollUserAndWorkspacePoster(repository, meddiCaller, currentUserDelayLoaderFactory, inputJson, schedulle, cgmHeaderParams);
 			break;
-		case "getdoctor":
-			ICgmserver cgmserverLocal4 = CgmserverClientSideImpl.create(inputJson);
-			CurrentUserDelayLoaderFactory currentUserDelayLoaderFactory2 = new CurrentUserDelayLoaderFactory(cgmserverLocal4 != null ? cgmserverLocal4 : cgmserver, cgmHeaderParams);
-			result = new GetDoctorPoster(repository, meddiCaller, currentUserDelayLoaderFactory2, inputJson, schedulle, cgmHeaderParams);
+		}
+		case "getdoctor": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			CurrentUserDelayLoaderFactory currentUserDelayLoaderFactory = new CurrentUserDelayLoaderFactory(clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams);
+			result = new GetDoctorPoster(repository, meddiCaller, currentUserDelayLoaderFactory, inputJson, schedulle, cgmHeaderParams);
 			break;
+		}
 		case "assignworkplace":
 			result = new AssignWorkspacePoster(repository, inputJson);
 			break;
@@ -84,32 +87,37 @@ public class PosterFactory {
 			result = new SetUserApiCodePoster(repository, inputJson);
 			break;
 		case "createpatient":
-		case "enrollpatient":
-			ICgmserver cgmserverLocal2 = CgmserverClientSideImpl.create(inputJson);
-			result = new ImportPatientPoster(repository, meddiCaller, cgmserverLocal2 != null ? cgmserverLocal2 : cgmserver, cgmHeaderParams, inputJson);
+		case "enrollpatient": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new ImportPatientPoster(repository, meddiCaller, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson);
 			break;
+		}
 		case "opencalendar":
 			result = new OpenCalendarPoster(repository, meddiCaller, inputJson);
 			break;
-		case "assignpatient":
-			ICgmserver cgmserverLocal6 = CgmserverClientSideImpl.create(inputJson);
-			result = new AssignPatientPoster(repository, meddiCaller, cgmserverLocal6 != null ? cgmserverLocal6 : cgmserver, cgmHeaderParams, inputJson, nowGenerator);
+		case "assignpatient": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new AssignPatientPoster(repository, meddiCaller, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson, nowGenerator);
 			break;
-		case "getpatient":
-			ICgmserver cgmserverLocal7 = CgmserverClientSideImpl.create(inputJson);
-			result = new GetPatientPoster(repository, meddiCaller, cgmserverLocal7 != null ? cgmserverLocal7 : cgmserver, cgmHeaderParams, inputJson);
+		}
+		case "getpatient": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new GetPatientPoster(repository, meddiCaller, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson);
 			break;
+		}
 		case "invitepatient":
 			result = new InvitePatientPoster(repository, meddiCaller, inputJson);
 			break;
-		case "getuserinvitationproposal":
-			ICgmserver cgmserverLocal8 = CgmserverClientSideImpl.create(inputJson);
-			result = new GetUserInvitationProposalPoster(repository, cgmserverLocal8 != null ? cgmserverLocal8 : cgmserver, cgmHeaderParams, inputJson);
+		case "getuserinvitationproposal": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new GetUserInvitationProposalPoster(repository, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson);
 			break;
-		case "updatepatient":
-			ICgmserver cgmserverLocal9 = CgmserverClientSideImpl.create(inputJson);
-			result = new UpdatePatientPoster(repository, meddiCaller, cgmserverLocal9 != null ? cgmserverLocal9 : cgmserver, cgmHeaderParams, inputJson, nowGenerator);
+		}
+		case "updatepatient": {
+			ICgmserver clientSideCgmserver = CgmserverClientSideImpl.create(inputJson);
+			result = new UpdatePatientPoster(repository, meddiCaller, clientSideCgmserver != null ? clientSideCgmserver : cgmserver, cgmHeaderParams, inputJson, nowGenerator);
 			break;
+		}
 		case "deletepatient":
 			result = new DeletePatientPoster(repository, meddiCaller, cgmHeaderParams, inputJson);
 			break;

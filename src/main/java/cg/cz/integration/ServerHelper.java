@@ -95,16 +95,16 @@ public class ServerHelper {
 	}
 	
 	public static GetPacsIVItemOutputWrapper resolvePacientInfo(ICgmserver cgmserver, ICgmserverTenantDatabase tenant, String zam, String pac) throws IOException {
-		GetPacsIVInputBuilder getUsersInputBuilder = new GetPacsIVInputBuilder();
-		getUsersInputBuilder.setQuery(new String[] { "paci" });
-		getUsersInputBuilder.setUserId(zam);
-		getUsersInputBuilder.setPacs(new String[] { pac });
+		GetPacsIVInputBuilder getPacsIVInputBuilder = new GetPacsIVInputBuilder();
+		getPacsIVInputBuilder.setQuery(new String[] { "paci" });
+		getPacsIVInputBuilder.setUserId(zam);
+		getPacsIVInputBuilder.setPacs(new String[] { pac });
 		String authUserId = "";
 		if (tenant instanceof ICgmHeaderParams) {
 			authUserId = ((ICgmHeaderParams)tenant).getAuthUserId();
 		}
-		getUsersInputBuilder.setAuthUserId(authUserId);
-		GetPacsIVOutputWrapper getPacsIVresult = cgmserver.GetPacsIV(tenant, getUsersInputBuilder);
+		getPacsIVInputBuilder.setAuthUserId(authUserId);
+		GetPacsIVOutputWrapper getPacsIVresult = cgmserver.GetPacsIV(tenant, getPacsIVInputBuilder);
 
 		Stream<GetPacsIVItemOutputWrapper> pacStream = getPacsIVresult.getResultStream();
 		Optional<GetPacsIVItemOutputWrapper> first = pacStream.findFirst();
@@ -177,7 +177,7 @@ public class ServerHelper {
 	/*
 	 * Tato metoda zkombinuje z dostupných dat pacienty k importu 
 	 */
-	public static PatientForImport[] combineAndSort(Map<String, String> orphanedPacIds, GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
+	public static PatientForImport[] combineAndSort(Map<String, String> pacIds, GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
 		Set<PatientForImport> resultList = new TreeSet<>(
 				(e1, e2) -> {
 					int r = e1.getG2PatientObject().getPatient().getLastName().compareToIgnoreCase(e2.getG2PatientObject().getPatient().getLastName());
@@ -193,8 +193,8 @@ public class ServerHelper {
 		
 		for (GetPacsIVItemOutputWrapper pacsIVItemWrapper : pacsIVItemWrappers) {
 			String pac = pacsIVItemWrapper.getPac();
-			if (orphanedPacIds.containsKey(pac)) {
-				PatientForImport patientForImport = new PatientForImport(pacsIVItemWrapper, orphanedPacIds.getOrDefault(pac, null));
+			if (pacIds.containsKey(pac)) {
+				PatientForImport patientForImport = new PatientForImport(pacsIVItemWrapper, pacIds.getOrDefault(pac, null));
 				resultList.add(patientForImport);
 			}
 		}
@@ -296,10 +296,10 @@ public class ServerHelper {
 	 * Tato metoda kontroluje detaily jednotlivých pacientů a vyřadí z výsledné sady GetPacsIVItemOutputWrapper ty, 
 	 * co měli excluded roven "1". 
 	 */
-	public static GetPacsIVItemOutputWrapper[] removeExcluded(GetPacsIVItemOutputWrapper[] pacsIVItemWrappers2) {
+	public static GetPacsIVItemOutputWrapper[] removeExcluded(GetPacsIVItemOutputWrapper[] pacsIVItemWrappers) {
 		// nejprve sestavme seznam na novo, z něj pak nechme pole
 		ArrayList<GetPacsIVItemOutputWrapper> patients = new ArrayList<>();
-		for (GetPacsIVItemOutputWrapper pacsIVItemWrapper : pacsIVItemWrappers2) {
+		for (GetPacsIVItemOutputWrapper pacsIVItemWrapper : pacsIVItemWrappers) {
 			boolean include = true;
 			if (pacsIVItemWrapper != null && pacsIVItemWrapper.getPatient() != null) {
 				String excluded = pacsIVItemWrapper.getPatient().getExcluded();
