@@ -16,10 +16,10 @@ public class XmlBasedTenant implements ICgmserverTenantDatabase {
 
     private static final Logger logger = LoggerFactory.getLogger(XmlBasedTenant.class);
 
-    private final String postBodyText;
+    private final String manifest;
 
-    public XmlBasedTenant(String postBodyText) {
-        this.postBodyText = postBodyText;
+    public XmlBasedTenant(String manifest) {
+        this.manifest = manifest;
     }
 
     private static String readXmlValue(String xml, String xpath) {
@@ -44,8 +44,8 @@ public class XmlBasedTenant implements ICgmserverTenantDatabase {
     public String getAisType() {
         String result = null;
 
-        if (this.postBodyText != null) {
-            result = readXmlValue(this.postBodyText, "/aisDb/aisType");
+        if (this.manifest != null) {
+            result = readXmlValue(this.manifest, "/aisDb/aisType");
         }
         
         return result;
@@ -55,8 +55,8 @@ public class XmlBasedTenant implements ICgmserverTenantDatabase {
     public String getAisUrl() {
         String result = null;
         
-        if(this.postBodyText != null){
-            result = readXmlValue(this.postBodyText, "/aisDb/aisUrl");
+        if(this.manifest != null){
+            result = readXmlValue(this.manifest, "/aisDb/aisUrl");
         }
         return result;
     }

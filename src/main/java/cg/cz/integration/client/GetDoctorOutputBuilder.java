@@ -133,8 +133,8 @@ public class GetDoctorOutputBuilder extends GenericOutputBuilder
 				}
 				else if (patientImportProblem instanceof FoundBadRequest)
 				{
-					FoundBadRequest collisionPac = (FoundBadRequest)patientImportProblem;
-					collisionObject.put("problem", collisionPac.getProblem());					
+					FoundBadRequest badRequest = (FoundBadRequest)patientImportProblem;
+					collisionObject.put("problem", badRequest.getProblem());					
 				}
 				
 				collisionPacsArray.put(collisionObject);

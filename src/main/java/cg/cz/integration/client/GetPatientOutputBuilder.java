@@ -68,28 +68,28 @@ public class GetPatientOutputBuilder extends GenericOutputBuilder
 
 	public void appendPrescription(PrescriptionWrapper prescription)
 	{
-		JSONArray documentArray = json.optJSONArray("prescription");
-		if (documentArray == null)
+		JSONArray prescriptionArray = json.optJSONArray("prescription");
+		if (prescriptionArray == null)
 		{
-			documentArray = new JSONArray();
-			json.put("prescription", documentArray);
+			prescriptionArray = new JSONArray();
+			json.put("prescription", prescriptionArray);
 		}
 
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("meddi", prescription.toJson());
 		Helper.addUrlToObject(jsonObject, prescription.getLinksStream(), null);
 
-		documentArray.put(jsonObject);
+		prescriptionArray.put(jsonObject);
 		
 	}
 
 	public void appendQuestionnaire(QuestionnaireWrapper questionnaire)
 	{
-		JSONArray documentArray = json.optJSONArray("questionnaire");
-		if (documentArray == null)
+		JSONArray questionnaireArray = json.optJSONArray("questionnaire");
+		if (questionnaireArray == null)
 		{
-			documentArray = new JSONArray();
-			json.put("questionnaire", documentArray);
+			questionnaireArray = new JSONArray();
+			json.put("questionnaire", questionnaireArray);
 		}
 
 		JSONObject jsonObject = new JSONObject();
@@ -98,20 +98,20 @@ public class GetPatientOutputBuilder extends GenericOutputBuilder
 		jsonObject.put("dat", JSONHelper.utcToLocalDateTime(questionnaire.getCreatedAt()));
 		jsonObject.put("title", JSONHelper.NormalizeNull(questionnaire.getTitle()));
 
-		documentArray.put(jsonObject);
+		questionnaireArray.put(jsonObject);
 		
 	}
 
 	public void appendDocumentationFile(DocumentationFileBuilder file)
 	{
-		JSONArray documentArray = json.optJSONArray("documentationfile");
-		if (documentArray == null)
+		JSONArray documentationFileArray = json.optJSONArray("documentationfile");
+		if (documentationFileArray == null)
 		{
-			documentArray = new JSONArray();
-			json.put("documentationfile", documentArray);
+			documentationFileArray = new JSONArray();
+			json.put("documentationfile", documentationFileArray);
 		}
 
-		documentArray.put(file.build());
+		documentationFileArray.put(file.build());
 	}
 	
 }

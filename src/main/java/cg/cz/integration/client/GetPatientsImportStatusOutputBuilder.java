@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class GetPatientsImportStatusOutputBuilder extends GenericOutputBuilder
 {
 
-	public void setCollisionPacs(Long countNotImportedJobs,
+	public void setPatientsImportStatus(Long countNotImportedJobs,
 		LocalDateTime dateLastImportedJobs,
 		IBackgroundJobProgressStatus backgroundJobProgressStatus,
 		GetPatientsImportStatusPoster.AutoUpdateStatus autoUpdateStatus,

@@ -232,8 +232,8 @@ public class RepositoryImpl implements IRepository, ILicenceResolver
         if(pacs.length > 0)
         {
             try(Connection con = ds.getConnection()) {
-                Map<String, JSONObject> x = statements.lookupPatientIds(con, integrationName, prac, pacs);
-                for(Map.Entry<String, JSONObject> entry : x.entrySet())
+                Map<String, JSONObject> rows = statements.lookupPatientIds(con, integrationName, prac, pacs);
+                for(Map.Entry<String, JSONObject> entry : rows.entrySet())
                     result.put(entry.getKey(), entry.getValue().optString("patientid"));
             }
         }

@@ -5,17 +5,17 @@ import cg.cz.integration.client.GenericInputWrapper;
 import org.json.JSONObject;
 
 public class GetUpdatedPacsItemOutputWrapper extends GenericInputWrapper {
-    public GetUpdatedPacsItemOutputWrapper(String s) {
+    public GetUpdatedPacsItemOutputWrapper(String record) {
         super(new JSONObject());
-        this.json.put("result", s);
+        this.json.put("result", record);
     }
 
     public String getPacId() {
         String result;
-        String jresult = this.json.optString("result");
+        String record = this.json.optString("result");
         String[] pieces;
-        if (jresult != null) {
-            pieces = jresult.split("\\|");
+        if (record != null) {
+            pieces = record.split("\\|");
         } else {
             pieces = new String[0];
         }

@@ -125,11 +125,11 @@ public class MeddiHelper {
 
 	/**
 	 * Build for bearer token string value.
-	 * @param apiKey api key
+	 * @param userToken user token
 	 * @return string value
 	 */
-	public static String buildBearerToken(String apiKey) {
-		String result = "Bearer " + apiKey;
+	public static String buildBearerToken(String userToken) {
+		String result = "Bearer " + userToken;
 		return result;
 	}
 
@@ -211,28 +211,28 @@ public class MeddiHelper {
 
 	/**
 	 * Is patient similar ? Compare attributes of local and external user.
-	 * @param dict jsonObject of input patient
+	 * @param patientObject jsonObject of input patient
 	 * @param conflictPatientObject jsonObject of conflict patient
 	 * @return true = patients are similar
 	 */
-	private static boolean isPatientSimilar(JSONObject dict, JSONObject conflictPatientObject) {
+	private static boolean isPatientSimilar(JSONObject patientObject, JSONObject conflictPatientObject) {
 		boolean result = false;
 		conflictPatientObject.remove("id");
-		if (dict != null) {
+		if (patientObject != null) {
 			// Ignore diff in birthDate
-			if (dict.has("birthDate")) {
-				dict.remove("birthDate");
+			if (patientObject.has("birthDate")) {
+				patientObject.remove("birthDate");
 			}
 			if (conflictPatientObject.has("birthDate")) {
 				conflictPatientObject.remove("birthDate");
 			}
 
-			if (dict.similar(conflictPatientObject)){
+			if (patientObject.similar(conflictPatientObject)){
 				result = true;
 			}
 			else {
 				logger.info("Kolizní pacient se odlišuje od požadovaného.");
-				logger.info(String.format("vstupni: %s", dict));
+				logger.info(String.format("vstupni: %s", patientObject));
 				logger.info(String.format("kolizni: %s", conflictPatientObject));
 			}
 		}

@@ -20,10 +20,10 @@ public class ImportPatientsResultOutputWrapper extends JsonApiCallResultWrapper 
     }
 
     public Stream<PatientImportItemOutputWrapper> getResultStream() {
-        JSONArray aisArray = json.optJSONArray("result");
+        JSONArray resultArray = json.optJSONArray("result");
         Stream<PatientImportItemOutputWrapper> result;
-        if (aisArray != null) {
-            result = JSONArrays.JSONObjectStream(aisArray).map(j -> new PatientImportItemOutputWrapper(j));
+        if (resultArray != null) {
+            result = JSONArrays.JSONObjectStream(resultArray).map(j -> new PatientImportItemOutputWrapper(j));
         } else {
             result = Stream.empty();
         }

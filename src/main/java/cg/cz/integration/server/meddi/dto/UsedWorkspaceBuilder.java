@@ -4,24 +4,24 @@ import cg.cz.integration.GenericBuilder;
 
 public class UsedWorkspaceBuilder extends GenericBuilder {
 
-	public UsedWorkspaceBuilder(WorkspaceWrapper w) {
-		json.put("name", w.getName());
-		json.put("id", w.getId());
+	public UsedWorkspaceBuilder(WorkspaceWrapper workspace) {
+		json.put("name", workspace.getName());
+		json.put("id", workspace.getId());
 	}
 	
-	public static UsedWorkspaceBuilder combine(WorkspaceWrapper w, UsedWorkspaceWrapper j) {
-		UsedWorkspaceBuilder result = new UsedWorkspaceBuilder(w);
-		if (j != null) {
-			result.appendUsedWorkspace(j);
+	public static UsedWorkspaceBuilder combine(WorkspaceWrapper workspace, UsedWorkspaceWrapper usedWorkspace) {
+		UsedWorkspaceBuilder result = new UsedWorkspaceBuilder(workspace);
+		if (usedWorkspace != null) {
+			result.appendUsedWorkspace(usedWorkspace);
 		}
 		return result;
 	}
 
-	public void appendUsedWorkspace(UsedWorkspaceWrapper u) {
-		if (u != null) {
-			json.put("prac", u.getPrac());
-			json.put("updated", u.getUpdated());
-			json.put("updatedBy", u.getUpdatedBy());
+	public void appendUsedWorkspace(UsedWorkspaceWrapper usedWorkspace) {
+		if (usedWorkspace != null) {
+			json.put("prac", usedWorkspace.getPrac());
+			json.put("updated", usedWorkspace.getUpdated());
+			json.put("updatedBy", usedWorkspace.getUpdatedBy());
 		}
 	}
 

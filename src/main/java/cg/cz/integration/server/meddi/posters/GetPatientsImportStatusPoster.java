@@ -58,7 +58,7 @@ public class GetPatientsImportStatusPoster extends GetPatientsImportStatusInputW
         }
         GetPatientsImportStatusOutputBuilder result = new GetPatientsImportStatusOutputBuilder();
         IBackgroundJobProgressStatus status = this.backgroundJobProgress.getStatus(this.tenant, this.getPrac(), this.getZam(), this.getImportRequestId());
-        result.setCollisionPacs(countNotImportedJobs, dateLastImportedJobs, status, autoUpdateStatus, lastImportRange);
+        result.setPatientsImportStatus(countNotImportedJobs, dateLastImportedJobs, status, autoUpdateStatus, lastImportRange);
         logger.info(String.format("-invoke|%s", result));
         return result;
     }

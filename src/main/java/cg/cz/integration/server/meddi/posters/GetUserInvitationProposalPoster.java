@@ -51,9 +51,9 @@ public class GetUserInvitationProposalPoster extends GetUserInvitationProposalIn
     }
 
     public void execute(GetUserInvitationProposalOutputBuilder getUserInvitationProposalOutputBuilder, IntegrationValues integrationValues, String izam) throws IOException{
-        UserWrapper currentUserWrapper = ServerHelper.resolveCurrentUser(this.cgmserver, this.tenant, izam);
-        if( currentUserWrapper != null) {
-            getUserInvitationProposalOutputBuilder.setLastName(currentUserWrapper.getFullName());
+        UserWrapper invitedUser = ServerHelper.resolveCurrentUser(this.cgmserver, this.tenant, izam);
+        if( invitedUser != null) {
+            getUserInvitationProposalOutputBuilder.setLastName(invitedUser.getFullName());
         }
     }
 }
