@@ -66,8 +66,6 @@ public class ServerJobItemImpl {
 
         logger.info(String.format("entries|%d", entries.size()));
 
-        long result = entries.size();
-
         int processedEntries = 0;
 
         for (PatientImportEntry entry : entries) {
@@ -78,7 +76,7 @@ public class ServerJobItemImpl {
 
         bps.addUnprocessedEntries(entries.size() - processedEntries);
 
-        logger.info(String.format("-processAll|%d|%d", result, processedEntries));
+        logger.info(String.format("-processAll|%d|%d", entries.size(), processedEntries));
     }
 
     private int processEntry(PatientImportEntry entry) throws SQLException, IOException {

@@ -28,11 +28,11 @@ public class EnrollUserAndWorkspaceOutputBuilder extends GetDoctorOutputBuilder
 		}
 	}
 
-	public void appendUsedWorkplacesForAssign(UsedWorkspaceBuilder[] workspaceWrappers)
+	public void appendUsedWorkplacesForAssign(UsedWorkspaceBuilder[] usedWorkspaceBuilders)
 	{
-		for (UsedWorkspaceBuilder workspaceWrapper : workspaceWrappers)
+		for (UsedWorkspaceBuilder usedWorkspaceBuilder : usedWorkspaceBuilders)
 		{
-			appendUsedWorkplaceForAssign(workspaceWrapper);
+			appendUsedWorkplaceForAssign(usedWorkspaceBuilder);
 		}
 	}
 
@@ -50,8 +50,7 @@ public class EnrollUserAndWorkspaceOutputBuilder extends GetDoctorOutputBuilder
 			json.put("usedworkplaceforassign", jsonArray);
 		}
 		
-		JSONObject workspaceObject = usedWorkspaceBuilder.build();
-		jsonArray.put(workspaceObject);
+		jsonArray.put(usedWorkspaceBuilder.build());
 	}
 	
 	public void appendAvailableWorkplaceForAssign(String id, String name)

@@ -199,9 +199,9 @@ public class Statements implements RepositoryImpl.IStatements {
 			st.setString(1, integrationSystem);
 			st.setString(2, prac);
 			try (ResultSet rs = st.executeQuery()) {
-				List<String> accountList = SqlBuilderHelper.fetchPlain0(rs, "workplaceid");
-				if (accountList.size() > 0) {
-					return accountList.get(0);
+				List<String> workplaceIdList = SqlBuilderHelper.fetchPlain0(rs, "workplaceid");
+				if (workplaceIdList.size() > 0) {
+					return workplaceIdList.get(0);
 				} else {
 					return null;
 				}
@@ -264,13 +264,13 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public Map<String, JSONObject> lookupPatientIds(Connection connection, String integrationName, String prac, String[] pacs) throws SQLException {
 		InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-		String SQLtaxnumberIco = String.format(
+		String sql = String.format(
 				"SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" + "FROM integration.patient\n"
 						+ "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n"
 						+ "WHERE patient.integrationsystem=? AND workplace.prac=? AND patient.pac %s;",
 				operatorHelper.buildInClauseFromArray(pacs.length));
 
-		try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+		try (PreparedStatement st = connection.prepareStatement(sql)) {
 			st.setString(1, integrationName);
 			st.setString(2, prac);
 			operatorHelper.fillInClauseFromArray(pacs, st, 2);
@@ -285,13 +285,13 @@ public class Statements implements RepositoryImpl.IStatements {
 	public Map<String, JSONObject> rlookupPatientIds(Connection connection, String integrationName, String workplaceId, String[] patientIds)
 			throws SQLException {
 		InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-		String SQLtaxnumberIco = String.format(
+		String sql = String.format(
 				"SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" + "FROM integration.patient\n"
 						+ "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n"
 						+ "WHERE patient.integrationsystem=? AND patient.workplaceid=? AND patient.patientid %s;",
 				operatorHelper.buildInClauseFromArray(patientIds.length));
 
-		try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+		try (PreparedStatement st = connection.prepareStatement(sql)) {
 			st.setString(1, integrationName);
 			st.setString(2, workplaceId);
 			operatorHelper.fillInClauseFromArray(patientIds, st, 2);
@@ -305,15 +305,11 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public Map<String, JSONObject> rlookupDoctorIds(Connection connection, String integrationName, String[] doctorIds) throws SQLException {
 		InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-		String sqlPg93 =
-				"SELECT DISTINCT ON (doctorcloud.doctorid) doctorcloud.doctorid, doctor.zam, doctorcloud.updated FROM integration.doctorcloud JOIN integration.doctor ON doctorcloud.integrationsystem=doctor.integrationsystem AND doctorcloud.tokenhash=doctor.tokenhash WHERE doctor.integrationsystem=? AND doctorcloud.doctorid %s ORDER BY doctorcloud.doctorid, doctorcloud.updated DESC;";
-		String sqlPg9 =
-				"SELECT doctorcloud.doctorid, doctor.zam, doctorcloud.updated FROM integration.doctorcloud JOIN integration.doctor ON doctorcloud.integrationsystem=doctor.integrationsystem AND doctorcloud.tokenhash=doctor.tokenhash WHERE doctor.integrationsystem=? AND doctorcloud.doctorid %s ORDER BY doctorcloud.doctorid, doctorcloud.updated ASC;";
-		// Only the plain ascending query is executed; the DISTINCT ON variant is built but unused.
-		String.format(sqlPg93, operatorHelper.buildInClauseFromArray(doctorIds.length));
-		String SQLtaxnumberIco = String.format(sqlPg9, operatorHelper.buildInClauseFromArray(doctorIds.length));
+		String sql = String.format(
+				"SELECT doctorcloud.doctorid, doctor.zam, doctorcloud.updated FROM integration.doctorcloud JOIN integration.doctor ON doctorcloud.integrationsystem=doctor.integrationsystem AND doctorcloud.tokenhash=doctor.tokenhash WHERE doctor.integrationsystem=? AND doctorcloud.doctorid %s ORDER BY doctorcloud.doctorid, doctorcloud.updated ASC;",
+				operatorHelper.buildInClauseFromArray(doctorIds.length));
 
-		try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+		try (PreparedStatement st = connection.prepareStatement(sql)) {
 			st.setString(1, integrationName);
 			operatorHelper.fillInClauseFromArray(doctorIds, st, 1);
 
@@ -327,13 +323,13 @@ public class Statements implements RepositoryImpl.IStatements {
 	public Map<String, JSONObject> rlookupPracPatientIds(Connection connection, String integrationName, String prac, String[] patientIds)
 			throws SQLException {
 		InArrayOperatorBuilder operatorHelper = InArrayOperatorBuilderFactory.createFromConnection(connection);
-		String SQLtaxnumberIco = String.format(
+		String sql = String.format(
 				"SELECT patient.pac,patient.patientid,workplace.prac,patient.workplaceid \n" + "FROM integration.patient\n"
 						+ "JOIN integration.workplace ON workplace.integrationsystem=patient.integrationsystem AND workplace.workplaceid=patient.workplaceid\n"
 						+ "WHERE patient.integrationsystem=? AND workplace.prac=? AND patient.patientid %s;",
 				operatorHelper.buildInClauseFromArray(patientIds.length));
 
-		try (PreparedStatement st = connection.prepareStatement(SQLtaxnumberIco)) {
+		try (PreparedStatement st = connection.prepareStatement(sql)) {
 			st.setString(1, integrationName);
 			st.setString(2, prac);
 			operatorHelper.fillInClauseFromArray(patientIds, st, 2);
@@ -380,9 +376,9 @@ public class Statements implements RepositoryImpl.IStatements {
 			st.setString(1, integrationSystem);
 			st.setString(2, assignedZam);
 			try (ResultSet rs = st.executeQuery()) {
-				List<String> doctorIdList = SqlBuilderHelper.fetchPlain0(rs, "doctorid");
-				if (doctorIdList.size() > 0) {
-					return doctorIdList.get(0);
+				List<String> documentList = SqlBuilderHelper.fetchPlain0(rs, "doctorid");
+				if (documentList.size() > 0) {
+					return documentList.get(0);
 				} else {
 					return null;
 				}
@@ -477,9 +473,9 @@ public class Statements implements RepositoryImpl.IStatements {
 			st.setString(1, key);
 			st.setTimestamp(2, Timestamp.valueOf(oldestPossible));
 			try (ResultSet rs = st.executeQuery()) {
-				List<String> doctorIdList = SqlBuilderHelper.fetchPlain0(rs, "doc");
-				if (doctorIdList.size() > 0) {
-					return doctorIdList.get(0);
+				List<String> documentList = SqlBuilderHelper.fetchPlain0(rs, "doc");
+				if (documentList.size() > 0) {
+					return documentList.get(0);
 				} else {
 					return null;
 				}
@@ -656,10 +652,10 @@ public class Statements implements RepositoryImpl.IStatements {
 
 	@Override
 	public Map<String, JSONObject> getPatientSyncInfos(Connection con, String integrationSystem) throws SQLException {
-		String sqlPostgres =
+		String sql =
 				"SELECT autoupdate.prac, autoupdate.zam FROM integration.autoupdate WHERE autoupdate.integrationsystem=? AND autoupdate.autoupdate>0;";
 
-		try (PreparedStatement st = con.prepareStatement(sqlPostgres)) {
+		try (PreparedStatement st = con.prepareStatement(sql)) {
 			st.setString(1, integrationSystem);
 			try (ResultSet rs = st.executeQuery()) {
 				return SqlBuilderHelper.fetchSingle0(rs, "prac");
@@ -671,10 +667,10 @@ public class Statements implements RepositoryImpl.IStatements {
 		String licenceproblemdateKey = ServerHelper.licenceProblemDateKey(integrationName);
 		String licenceOffKey = ServerHelper.licenceOffKey(integrationName);
 		String licencedemodateKey = ServerHelper.licenceDemoDateKey(integrationName);
-		String sqlget =
+		String sql =
 				"SELECT \"value\" FROM integration.manifest WHERE \"property\" IN (?,?,?)";
 		
-		try (PreparedStatement st = connection.prepareStatement(sqlget)) {
+		try (PreparedStatement st = connection.prepareStatement(sql)) {
 			st.setString(1, licenceproblemdateKey);
 			st.setString(2, licenceOffKey);
 			st.setString(3, licencedemodateKey);
@@ -813,9 +809,9 @@ public class Statements implements RepositoryImpl.IStatements {
 			st.setString(1, integrationSystem);
 			st.setString(2, prac);
 			try (ResultSet rs = st.executeQuery()) {
-				List<JSONObject> resultSet = SqlBuilderHelper.fetch0(rs);
-				if (!resultSet.isEmpty()) {
-					return resultSet.get(0);
+				List<JSONObject> rows = SqlBuilderHelper.fetch0(rs);
+				if (!rows.isEmpty()) {
+					return rows.get(0);
 				} else {
 					return null;
 				}
