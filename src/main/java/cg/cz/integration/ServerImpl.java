@@ -109,11 +109,11 @@ public class ServerImpl {
             if (licenceDemoDateText != null && licenceDemoDateText.length() > 0) {
                 licenceStatus.put("licenceDemoDate", licenceDemoDateText);
 
-                java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                LocalDateTime licenceDemoDate = LocalDateTime.parse(licenceDemoDateText, formatter);
+                java.time.format.DateTimeFormatter formater = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                LocalDateTime licenceDemoDate = LocalDateTime.parse(licenceDemoDateText, formater);
 
                 LocalDateTime demoExpirationDateTime = licenceDemoDate.plusDays(35);
-                String demoExpirationDateText = formatter.format(demoExpirationDateTime);
+                String demoExpirationDateText = formater.format(demoExpirationDateTime);
                 licenceStatus.put("demoExpirationDate", demoExpirationDateText);
 
                 if (expirationDateText == null
@@ -148,11 +148,11 @@ public class ServerImpl {
                 licenceStatus.put("licenceProblemDate", JSONHelper.NormalizeNull(licenceProblemDateText));
 
                 if (licenceProblemDateText != null && licenceProblemDateText.length() > 0) {
-                    java.time.format.DateTimeFormatter formatter = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                    LocalDateTime licenceProblemDate = LocalDateTime.parse(licenceProblemDateText, formatter);
+                    java.time.format.DateTimeFormatter formater = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                    LocalDateTime licenceProblemDate = LocalDateTime.parse(licenceProblemDateText, formater);
 
                     LocalDateTime licenceExpirationDateTime = licenceProblemDate.plusDays(14);
-                    String licenceExpirationDateText = formatter.format(licenceExpirationDateTime);
+                    String licenceExpirationDateText = formater.format(licenceExpirationDateTime);
                     licenceStatus.put("licenceProblemExpirationDate", licenceExpirationDateText);
 
                     if (expirationDateText == null

@@ -22,8 +22,8 @@ public class JSONHelper {
         if (utc == null || utc.isEmpty()) {
             result = JSONObject.NULL;
         } else {
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            result = formatter.format(Instant.parse(utc).atZone(ZoneId.systemDefault()));
+            DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            result = formater.format(Instant.parse(utc).atZone(ZoneId.systemDefault()));
         }
         return result;
     }

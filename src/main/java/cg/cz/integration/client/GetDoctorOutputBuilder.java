@@ -147,8 +147,8 @@ public class GetDoctorOutputBuilder extends GenericOutputBuilder
 		String dateLastImportedJobsText = null;
 		if (dateLastImportedJobs != null)
 		{
-			DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-			dateLastImportedJobsText = formatter.format(dateLastImportedJobs);
+			DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+			dateLastImportedJobsText = formater.format(dateLastImportedJobs);
 		}
 
 		patientsImportStatus.put("dateLastImportedJobs", JSONHelper.NormalizeNull(dateLastImportedJobsText));

@@ -33,7 +33,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setUserApiKey(Connection con, String integrationSystem, String zam, String token, String tokenHash) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.doctor (integrationsystem,zam,token,tokenhash,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem,zam) DO UPDATE SET token=excluded.token, updated=excluded.updated, tokenhash=excluded.tokenhash";
 		} else {
 			sql = "MERGE INTO integration.doctor (integrationsystem,zam,token,tokenhash,updated) KEY (integrationsystem,zam) VALUES (?,?,?,?,?)";
@@ -55,7 +55,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setWorkplaceId(Connection con, String integrationSystem, String prac, String zam, String workplaceId) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.workplace (integrationsystem,prac,workplaceid,updated,updatedby) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem, prac) DO UPDATE SET workplaceid=excluded.workplaceid, updated=excluded.updated, updatedby=excluded.updatedby";
 		} else {
 			sql = "MERGE INTO integration.workplace (integrationsystem,prac,workplaceid,updated,updatedby) KEY (integrationsystem,prac) VALUES (?,?,?,?,?)";
@@ -77,7 +77,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public int setPatientId(Connection con, String integrationSystem, String zam, String pac, String workplaceId, String patientId)
 			throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.patient (integrationsystem,pac,workplaceid,patientid,updated,updatedby) VALUES (?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby";
 		} else {
 			sql = "MERGE INTO integration.patient (integrationsystem,pac,workplaceid,patientid,updated,updatedby) KEY (integrationsystem,pac,workplaceid) VALUES (?,?,?,?,?,?)";
@@ -100,7 +100,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public int setPatientUpdated(Connection con, String integrationSystem, String zam, String pac, String workplaceId, String patientId,
 			Timestamp updated) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.patientupdate (integrationsystem,pac,workplaceid,patientid,updated,updatedby,reftime) VALUES (?,?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby, reftime=excluded.reftime";
 		} else {
 			sql = "MERGE INTO integration.patientupdate (integrationsystem,pac,workplaceid,patientid,updated,updatedby,reftime) KEY (integrationsystem,pac,workplaceid) VALUES (?,?,?,?,?,?,?)";
@@ -376,9 +376,9 @@ public class Statements implements RepositoryImpl.IStatements {
 			st.setString(1, integrationSystem);
 			st.setString(2, assignedZam);
 			try (ResultSet rs = st.executeQuery()) {
-				List<String> documentList = SqlBuilderHelper.fetchPlain0(rs, "doctorid");
-				if (documentList.size() > 0) {
-					return documentList.get(0);
+				List<String> doctorIdList = SqlBuilderHelper.fetchPlain0(rs, "doctorid");
+				if (doctorIdList.size() > 0) {
+					return doctorIdList.get(0);
 				} else {
 					return null;
 				}
@@ -447,7 +447,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public void documentSetDocument(Connection con, String key, String document) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.documentcache (docid,doc,updated) VALUES (?,?,?) ON CONFLICT (docid) DO UPDATE SET doc=excluded.doc, updated=excluded.updated";
 		} else {
 			sql = "MERGE INTO integration.documentcache (docid,doc,updated) KEY (docid) VALUES (?,?,?)";
@@ -580,10 +580,10 @@ public class Statements implements RepositoryImpl.IStatements {
 	public String insertLicenceProblemDate(Connection con, String integrationName) throws SQLException {
 		String property = ServerHelper.licenceProblemDateKey(integrationName);
 		LocalDateTime now = nowGenerator.now();
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		String result = formatter.format(now);
+		DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		String result = formater.format(now);
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.manifest (property,value) VALUES (?,?) ON CONFLICT (property) DO NOTHING";
 		} else {
 			sql = "INSERT INTO integration.manifest (\"property\",\"value\") VALUES (?,?)";
@@ -667,10 +667,10 @@ public class Statements implements RepositoryImpl.IStatements {
 		String licenceproblemdateKey = ServerHelper.licenceProblemDateKey(integrationName);
 		String licenceOffKey = ServerHelper.licenceOffKey(integrationName);
 		String licencedemodateKey = ServerHelper.licenceDemoDateKey(integrationName);
-		String sql =
+		String sqlget =
 				"SELECT \"value\" FROM integration.manifest WHERE \"property\" IN (?,?,?)";
 		
-		try (PreparedStatement st = connection.prepareStatement(sql)) {
+		try (PreparedStatement st = connection.prepareStatement(sqlget)) {
 			st.setString(1, licenceproblemdateKey);
 			st.setString(2, licenceOffKey);
 			st.setString(3, licencedemodateKey);
@@ -683,7 +683,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setDoctorId(Connection con, String integrationSystem, String zam, String tokenHash, String doctorId) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.doctorcloud (integrationsystem,tokenhash,doctorid,updatedby,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem,tokenhash) DO UPDATE SET doctorid=excluded.doctorid, updatedby=excluded.updatedby, updated=excluded.updated";
 		} else {
 			sql =
@@ -706,10 +706,10 @@ public class Statements implements RepositoryImpl.IStatements {
 	public String insertLicenceDemoDate(Connection con, String integrationName) throws SQLException {
 		String property = ServerHelper.licenceDemoDateKey(integrationName);
 		LocalDateTime now = nowGenerator.now();
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		String result = formatter.format(now);
+		DateTimeFormatter formater = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		String result = formater.format(now);
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.manifest (property,value) VALUES (?,?) ON CONFLICT (property) DO NOTHING";
 		} else {
 			sql = "INSERT INTO integration.manifest (\"property\",\"value\") VALUES (?,?)";
@@ -730,7 +730,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	@Override
 	public int setAutoupdate(Connection con, String integrationSystem, String prac, String zam, int autoupdate) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql = "INSERT INTO integration.autoupdate (integrationsystem,prac,zam,autoupdate,updated) VALUES (?,?,?,?,?) ON CONFLICT (integrationsystem, prac) DO UPDATE SET zam=excluded.zam, autoupdate=excluded.autoupdate, updated=excluded.updated";
 		} else {
 			sql =
@@ -753,7 +753,7 @@ public class Statements implements RepositoryImpl.IStatements {
 	public void setPatientProblem(Connection con, String integrationSystem, String prac, String zam, String pac, String workplaceId,
 			String patientId, JSONObject problem, Timestamp updated, String sortKey, String jobid) throws SQLException {
 		String sql;
-		if (!InArrayOperatorBuilderFactory.isH2Database(con)) {
+		if (!InArrayOperatorBuilderFactory.isH2Databse(con)) {
 			sql =
 					"INSERT INTO integration.patientproblem (integrationsystem,pac,workplaceid,patientid,updated,updatedby,problem,reftime,sortkey,jobid) VALUES (?,?,?,?,?,?,?,?,?,?) ON CONFLICT (integrationsystem,pac,workplaceid) DO UPDATE SET patientid=excluded.patientid, updated=excluded.updated, updatedby=excluded.updatedby, problem=excluded.problem, reftime=excluded.reftime, sortkey=excluded.sortkey, jobid=excluded.jobid;";
 		} else {

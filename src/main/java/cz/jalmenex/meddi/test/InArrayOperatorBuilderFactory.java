@@ -7,13 +7,13 @@ import java.sql.SQLException;
  */
 public class InArrayOperatorBuilderFactory {
 
-    public static boolean isH2Database(Connection con) throws SQLException {
+    public static boolean isH2Databse(Connection con) throws SQLException {
         boolean result = "H2".equals(con.getMetaData().getDatabaseProductName());
         return result;
     }
 
     public static InArrayOperatorBuilder createFromConnection(Connection con) throws SQLException {
-        InArrayOperatorBuilder result = new InArrayOperatorBuilder(!isH2Database(con));
+        InArrayOperatorBuilder result = new InArrayOperatorBuilder(!isH2Databse(con));
         return result;
     }
 }
