@@ -76,7 +76,7 @@ public class PatientsImportBatchJobHelper {
 				try {
 					patientRange = PatientsImportRequest.PatientRangeSpec.valueOf(range);
 				}
-				catch(java.lang.IllegalArgumentException ex) {
+				catch(IllegalArgumentException ex) {
 					logger.error(String.format("Hodnotu %s nebylo možné převést na výčet PatientRangeSpec", range));
 				}
 			}

@@ -195,7 +195,7 @@ public class PatientsImportBatchJobImpl implements Runnable, ISchedullePatientsI
 
     @Override
     public void schedulle() {
-        schedulle((PatientsImportRequest) null);
+        schedulle(null);
     }
 
 }

@@ -23,7 +23,7 @@ public class FinishCaseInputWrapper extends GenericInputWrapper
 		String caseId = getCaseId();
 		if (caseId == null || "".equals(caseId))
 		{
-			throw new java.lang.IllegalStateException("Nebylo uvedeno id pacienta.");
+			throw new IllegalStateException("Nebylo uvedeno id pacienta.");
 		}
 	}
 }

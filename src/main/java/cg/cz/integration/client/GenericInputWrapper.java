@@ -27,14 +27,14 @@ public class GenericInputWrapper  extends GenericWrapper
 
 		if (prac == null || "".equals(prac))
 		{
-			throw new java.lang.IllegalStateException("Nebylo uvedeno id pracoviste.");
+			throw new IllegalStateException("Nebylo uvedeno id pracoviste.");
 		}
 
 		String zam = getZam();
 
 		if (zam == null || "".equals(zam))
 		{
-			throw new java.lang.IllegalStateException("Nebylo uvedeno id zamestnance.");
+			throw new IllegalStateException("Nebylo uvedeno id zamestnance.");
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class GetPatientInputWrapper extends GenericInputWrapper
 		String pac = getPac();
 		if (pac == null || "".equals(pac))
 		{
-			throw new java.lang.IllegalStateException("Nebylo uvedeno id pacienta.");
+			throw new IllegalStateException("Nebylo uvedeno id pacienta.");
 		}
 	}
 }

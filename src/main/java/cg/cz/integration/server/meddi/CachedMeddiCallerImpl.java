@@ -69,7 +69,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         if(rawDocument == null){
             result = meddiCaller.workplaces(integrationValues);
             if(integrationValues.isWorkplace()) {
-                if (Integer.valueOf(200).equals(result.getStatusCode())) {
+                if (200 == result.getStatusCode()) {
                     try {
                         documentCache.SetDocument(key, result.toJson().toString());
                     } catch (SQLException e) {
@@ -109,7 +109,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
 
         if(rawDocument == null){
             result = meddiCaller.calendars(integrationValues);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
@@ -135,7 +135,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         }
         if(rawDocument == null){
             result = meddiCaller.casesDoctor(integrationValues, doctorId);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
@@ -168,7 +168,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         }
         if(rawDocument == null){
             result = meddiCaller.currentUser(integrationValues);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
@@ -203,8 +203,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
     @Override
     public JsonApiCallResultWrapper finishCase(IntegrationValues integrationValues, String caseId) throws IOException, SQLException {
         JsonApiCallResultWrapper result = meddiCaller.finishCase(integrationValues, caseId);
-        if (Integer.valueOf(200).equals(result.getStatusCode())) {
-            String key = CacheKeyHelper.buildCasesDoctorKey(integrationValues, new RelatedDoctorId("%"));
+        if (200 == result.getStatusCode()) {
             documentCache.ClearCache(CacheKeyHelper.CASES_DOCTOR_PREFIX);
         }
         return result;
@@ -234,7 +233,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         }
         if(rawDocument == null){
             result = meddiCaller.doctorEvents(integrationValues, doctorId);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
@@ -290,7 +289,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         }
         if(rawDocument == null){
             result = meddiCaller.members(integrationValues);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {
@@ -334,7 +333,7 @@ public class CachedMeddiCallerImpl implements IMeddiCaller {
         }
         if(rawDocument == null){
             result = meddiCaller.importPatientsResult(integrationValues, jobId);
-            if (Integer.valueOf(200).equals(result.getStatusCode())) {
+            if (200 == result.getStatusCode()) {
                 try {
                     documentCache.SetDocument(key, result.toJson().toString());
                 } catch (SQLException e) {

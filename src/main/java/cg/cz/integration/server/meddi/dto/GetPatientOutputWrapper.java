@@ -39,8 +39,7 @@ public class GetPatientOutputWrapper extends JsonApiCallResultWrapper {
 	}
 
 	public JSONArray getLinks() {
-		JSONArray jsonArray = json.optJSONArray("links");
-		return jsonArray;
+		return json.optJSONArray("links");
 	}
 
 	public Stream<LinkWrapper> getLinksStream() {

@@ -2,8 +2,6 @@ package cg.cz.integration.server.meddi.dto;
 
 import cg.cz.integration.GenericBuilder;
 
-import org.json.JSONObject;
-
 public class ImportPatientInputBuilder extends GenericBuilder {
 
 	public ImportPatientInputBuilder() {
@@ -19,8 +17,7 @@ public class ImportPatientInputBuilder extends GenericBuilder {
 	}
 
 	public void importPatientInputMeddiDocument(PatientInputBuilder patientInputBuilder) {
-		JSONObject patient = patientInputBuilder.build();
-		json.put("patient", patient);
+		json.put("patient", patientInputBuilder.build());
 	}
 
 
